@@ -278,8 +278,7 @@ public final class FenvatoCode {
         byte[] message = FenvatoCodeCore.canonical(abi, build, reqShell, size, sha256, plainSize, plain)
                 .getBytes("UTF-8");
         // Public key that signs builds (base64 DER).
-        byte[] pubKey = FenvatoCodeCore.base64Decode(
-                "MFkwEwYHKoZIzj0CAQYIKoZIzj0DAQcDQgAE7BfsXBXArOYb7gHuPlR4PuTMRHsrS6kJGRQzICh9Eh+4EPQkMP4CBydRrwxPjFsGf4Rktspp7antRlx1n4Y9vQ==");
+        byte[] pubKey = FenvatoCodeCore.base64Decode(FenvatoCodeKeys.PUBLIC_KEY);
         boolean sigOk;
         try {
             sigOk = FenvatoCodeCore.verify(pubKey, message, FenvatoCodeCore.base64Decode(sig));

@@ -1,0 +1,35 @@
+package com.google.firebase.messaging;
+
+/**
+ * Stand-in for Firebase Cloud Messaging's message: the delivering side makes one with a
+ * notification payload, or with null for a data-only message.
+ */
+public class RemoteMessage {
+	private final Notification notification;
+
+	public RemoteMessage(Notification notification) {
+		this.notification = notification;
+	}
+
+	public Notification getNotification() {
+		return notification;
+	}
+
+	public static class Notification {
+		private final String title;
+		private final String body;
+
+		public Notification(String title, String body) {
+			this.title = title;
+			this.body = body;
+		}
+
+		public String getTitle() {
+			return title;
+		}
+
+		public String getBody() {
+			return body;
+		}
+	}
+}

@@ -1,0 +1,165 @@
+package keystore;
+
+import android.security.keystore.KeyGenParameterSpec;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.security.InvalidAlgorithmParameterException;
+import java.security.Key;
+import java.security.KeyStoreSpi;
+import java.security.Provider;
+import java.security.SecureRandom;
+import java.security.Security;
+import java.security.cert.Certificate;
+import java.security.spec.AlgorithmParameterSpec;
+import java.util.Collections;
+import java.util.Date;
+import java.util.Enumeration;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.crypto.KeyGeneratorSpi;
+import javax.crypto.SecretKey;
+import javax.crypto.spec.SecretKeySpec;
+
+/**
+ * Stand-in for the device's AndroidKeyStore, which Robolectric lacks: a JCA provider of that name
+ * with an in-memory KeyStore and an AES KeyGenerator that takes KeyGenParameterSpec and keeps the
+ * key under the spec's alias. Android registers its own at start; here the start and the tests
+ * call register().
+ */
+public final class AndroidKeyStoreProvider extends Provider {
+	private static final Map<String, SecretKey> KEYS = new ConcurrentHashMap<>();
+
+	public AndroidKeyStoreProvider() {
+		super("AndroidKeyStore", "1.0", "In-memory stand-in for AndroidKeyStore");
+		put("KeyStore.AndroidKeyStore", Store.class.getName());
+		put("KeyGenerator.AES", AesGenerator.class.getName());
+	}
+
+	public static void register() {
+		if (Security.getProvider("AndroidKeyStore") == null) {
+			Security.addProvider(new AndroidKeyStoreProvider());
+		}
+	}
+
+	public static final class Store extends KeyStoreSpi {
+		@Override
+		public void engineLoad(InputStream stream, char[] password) {
+		}
+
+		@Override
+		public boolean engineContainsAlias(String alias) {
+			return KEYS.containsKey(alias);
+		}
+
+		@Override
+		public Key engineGetKey(String alias, char[] password) {
+			return KEYS.get(alias);
+		}
+
+		@Override
+		public void engineDeleteEntry(String alias) {
+			KEYS.remove(alias);
+		}
+
+		@Override
+		public Enumeration<String> engineAliases() {
+			return Collections.enumeration(KEYS.keySet());
+		}
+
+		@Override
+		public int engineSize() {
+			return KEYS.size();
+		}
+
+		@Override
+		public boolean engineIsKeyEntry(String alias) {
+			return KEYS.containsKey(alias);
+		}
+
+		@Override
+		public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain) {
+			throw new UnsupportedOperationException("keys are made by the KeyGenerator");
+		}
+
+		@Override
+		public void engineSetKeyEntry(String alias, byte[] key, Certificate[] chain) {
+			throw new UnsupportedOperationException("keys are made by the KeyGenerator");
+		}
+
+		@Override
+		public void engineSetCertificateEntry(String alias, Certificate cert) {
+			throw new UnsupportedOperationException("no certificates");
+		}
+
+		@Override
+		public Certificate[] engineGetCertificateChain(String alias) {
+			return null;
+		}
+
+		@Override
+		public Certificate engineGetCertificate(String alias) {
+			return null;
+		}
+
+		@Override
+		public Date engineGetCreationDate(String alias) {
+			return null;
+		}
+
+		@Override
+		public boolean engineIsCertificateEntry(String alias) {
+			return false;
+		}
+
+		@Override
+		public String engineGetCertificateAlias(Certificate cert) {
+			return null;
+		}
+
+		@Override
+		public void engineStore(OutputStream stream, char[] password) {
+			throw new UnsupportedOperationException("kept in memory");
+		}
+	}
+
+	public static final class AesGenerator extends KeyGeneratorSpi {
+		private KeyGenParameterSpec spec;
+		private SecureRandom random = new SecureRandom();
+
+		@Override
+		protected void engineInit(AlgorithmParameterSpec params, SecureRandom random)
+				throws InvalidAlgorithmParameterException {
+			if (!(params instanceof KeyGenParameterSpec)) {
+				throw new InvalidAlgorithmParameterException("KeyGenParameterSpec required");
+			}
+			spec = (KeyGenParameterSpec) params;
+			if (random != null) {
+				this.random = random;
+			}
+		}
+
+		@Override
+		protected void engineInit(SecureRandom random) {
+			throw new UnsupportedOperationException("KeyGenParameterSpec required");
+		}
+
+		@Override
+		protected void engineInit(int keySize, SecureRandom random) {
+			throw new UnsupportedOperationException("KeyGenParameterSpec required");
+		}
+
+		@Override
+		protected SecretKey engineGenerateKey() {
+			if (spec == null) {
+				throw new IllegalStateException("not initialized");
+			}
+			byte[] bytes = new byte[(spec.getKeySize() > 0 ? spec.getKeySize() : 256) / 8];
+			random.nextBytes(bytes);
+			SecretKey key = new SecretKeySpec(bytes, "AES");
+			KEYS.put(spec.getKeystoreAlias(), key);
+			return key;
+		}
+	}
+}
