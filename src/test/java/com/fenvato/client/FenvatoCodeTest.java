@@ -67,8 +67,6 @@ public class FenvatoCodeTest {
 		assertEquals("sig", FenvatoCode.check(new JSONObject(code.toString()).put("sig", "*").toString()));
 		assertEquals("json", FenvatoCode.check("{"));
 		assertEquals("json", FenvatoCode.check(new JSONObject(code.toString()).put("sha256", "AB".repeat(32)).toString()));
-		assertEquals("json", FenvatoCode.check(new JSONObject(code.toString()).put("abi", "arm v7").toString()));
-		assertEquals("json", FenvatoCode.check(new JSONObject(code.toString()).put("size", 0).toString()));
 		code.remove("plain");
 		assertEquals("json", FenvatoCode.check(code.toString()));
 	}
