@@ -209,14 +209,7 @@ public class FenvatoCodeTest {
 				throw new AssertionError(e);
 			}
 		});
-		List<String> seen = new ArrayList<>();
 		worker.start();
-		while (worker.isAlive()) {
-			String s = FenvatoCode.status();
-			if (seen.isEmpty() || !seen.get(seen.size() - 1).equals(s)) seen.add(s);
-		}
-		String last = FenvatoCode.status();
-		if (!seen.get(seen.size() - 1).equals(last)) seen.add(last);
-		return seen;
+		return TestSupport.statuses(worker, FenvatoCode::status);
 	}
 }

@@ -90,14 +90,7 @@ public class FenvatoUpdateTest {
 	/** Runs an update up to the installer; gives each status that it reports in turn. */
 	private List<String> update() throws Exception {
 		assertTrue(FenvatoUpdate.begin(APK_URL, "X-Yetki", "gizli"));
-		Thread worker = TestSupport.thread("fenvato-update");
-		List<String> seen = new ArrayList<>();
-		do {
-			String s = FenvatoUpdate.status();
-			if (seen.isEmpty() || !seen.get(seen.size() - 1).equals(s)) seen.add(s);
-		} while (worker != null && worker.isAlive());
-		if (!seen.get(seen.size() - 1).equals(FenvatoUpdate.status())) seen.add(FenvatoUpdate.status());
-		return seen;
+		return TestSupport.statuses(TestSupport.thread("fenvato-update"), FenvatoUpdate::status);
 	}
 
 	/** The installer's status broadcast, as the system sends it. */

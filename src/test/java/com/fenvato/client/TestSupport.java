@@ -20,7 +20,10 @@ import java.net.URLStreamHandler;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Executors;
+import java.util.function.Supplier;
 import java.util.zip.GZIPOutputStream;
 
 import javax.crypto.Cipher;
@@ -115,6 +118,18 @@ final class TestSupport {
 			if (t.getName().equals(name)) return t;
 		}
 		return null;
+	}
+
+	/** Each status that worker reports in turn, sampled until it ends, and the last one. */
+	static List<String> statuses(Thread worker, Supplier<String> status) {
+		List<String> seen = new ArrayList<>();
+		do {
+			String s = status.get();
+			if (seen.isEmpty() || !seen.get(seen.size() - 1).equals(s)) seen.add(s);
+		} while (worker != null && worker.isAlive());
+		String last = status.get();
+		if (!seen.get(seen.size() - 1).equals(last)) seen.add(last);
+		return seen;
 	}
 
 	static void await(String threadName) throws InterruptedException {
