@@ -215,6 +215,10 @@ public final class FenvatoUpdate {
 			// sessionId as request code gives each session its own PendingIntent.
 			PendingIntent done = PendingIntent.getBroadcast(ctx, sessionId, new Intent(ACTION).setPackage(ctx.getPackageName()), flags);
 			session.commit(done.getIntentSender());
+		} catch (Exception e) {
+			// A failed attempt drops its staged session and bytes.
+			session.abandon();
+			throw e;
 		} finally {
 			session.close();
 		}

@@ -11,6 +11,10 @@ import android.content.Intent;
 import android.content.pm.PackageInstaller;
 import android.os.Looper;
 
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -69,7 +73,7 @@ public class FenvatoUpdateTest {
 	}
 
 	@Test
-	public void updateRefusesUntrustedUrlsBusyRunsAndHttpErrors() throws Exception {
+	public void updateRefusesUntrustedUrlsBusyRunsAndHttpErrorsAndDropsFailedSessions() throws Exception {
 		assertFalse(FenvatoUpdate.begin("https://evil.example/fenvato.apk", "", ""));
 		assertFalse(FenvatoUpdate.begin("http://downloads.example/fenvato.apk", "", ""));
 		Extension.mainContext = app;
@@ -85,6 +89,17 @@ public class FenvatoUpdateTest {
 		assertTrue(FenvatoUpdate.begin(APK_URL, "", ""));
 		TestSupport.await("fenvato-update");
 		assertEquals("e:HTTP 500", FenvatoUpdate.status());
+
+		Method install = FenvatoUpdate.class.getDeclaredMethod("install", Activity.class, File.class);
+		install.setAccessible(true);
+		PackageInstaller installer = app.getPackageManager().getPackageInstaller();
+		int sessions = installer.getAllSessions().size();
+		try {
+			install.invoke(null, activity, new File(activity.getCacheDir(), "yok.apk"));
+		} catch (InvocationTargetException e) {
+			assertTrue(e.getCause() instanceof FileNotFoundException);
+		}
+		assertEquals(sessions, installer.getAllSessions().size());
 	}
 
 	/** Runs an update up to the installer; gives each status that it reports in turn. */
