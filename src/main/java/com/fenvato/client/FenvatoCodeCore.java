@@ -35,17 +35,17 @@ public final class FenvatoCodeCore {
 	 * The signed text is these fields in this order, joined by "\n" with no trailing newline. Any
 	 * change to order, separators or formatting makes every existing signature fail.
 	 */
-	public static String canonical(String model, int chunkSize, int chunkCount, long plainSize, String plainSha256, long createdAt,
-			String summary) {
+	public static String canonical(String abi, int build, int shell, long size, String sha256, long plainSize,
+			String plainSha256) {
 		return "fenvato-code-v1\n"
 				+ "com.fenvato.client\n"
-				+ model + "\n"
-				+ chunkSize + "\n"
-				+ chunkCount + "\n"
+				+ abi + "\n"
+				+ build + "\n"
+				+ shell + "\n"
+				+ size + "\n"
+				+ sha256 + "\n"
 				+ plainSize + "\n"
-				+ plainSha256 + "\n"
-				+ createdAt + "\n"
-				+ summary;
+				+ plainSha256;
 	}
 
 	/**
