@@ -197,13 +197,13 @@ public final class FenvatoCode {
      * same checks check() does. The key arrives hex encoded.
      */
     public static boolean begin(String latestJson, final String authName, final String authHeader,
-            String effectKeyHex) {
+            String keyHex) {
         try {
             final Context ctx = context();
             if (ctx == null || busy) return false;
             final JSONObject code = new JSONObject(latestJson);
             if (!checkInternal(ctx, code).isEmpty()) return false;
-            final byte[] key = FenvatoCodeCore.hexDecode(effectKeyHex);
+            final byte[] key = FenvatoCodeCore.hexDecode(keyHex);
             // Anything but a 32-byte key is refused before busy is taken.
             if (key.length != 32) return false;
             // busy is checked again under the lock; the check above is only a quick exit, and two
@@ -303,7 +303,7 @@ public final class FenvatoCode {
         return "";
     }
 
-    private static void install(Context ctx, JSONObject code, String authName, String authHeader, byte[] effectKey) {
+    private static void install(Context ctx, JSONObject code, String authName, String authHeader, byte[] key) {
         File root = codeRoot(ctx);
         File tmp = new File(root, "tmp");
         try {
@@ -341,7 +341,7 @@ public final class FenvatoCode {
                 if (pkg.length() != size || !FenvatoCodeCore.sha256Hex(pkg).equals(code.getString("sha256"))) {
                     throw new IOException("package mismatch");
                 }
-                FenvatoCodeCore.unpack(pkg, staged, effectKey, plainSize, code.getString("plain"));
+                FenvatoCodeCore.unpack(pkg, staged, key, plainSize, code.getString("plain"));
             } catch (Throwable t) {
                 Log.e(TAG, "verify failed", t);
                 fail("Güncelleme doğrulanamadı");

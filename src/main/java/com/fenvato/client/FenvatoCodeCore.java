@@ -174,15 +174,15 @@ public final class FenvatoCodeCore {
 		InputStream raw = new FileInputStream(inFile);
 		try {
 			// Header: 4-byte magic followed by a 16-byte AES-CTR IV.
-			byte[] readHeader = new byte[20];
-			readFully(raw, readHeader);
+			byte[] header = new byte[20];
+			readFully(raw, header);
 			for (int i = 0; i < MAGIC.length; ++i) {
-				if (readHeader[i] != MAGIC[i]) {
+				if (header[i] != MAGIC[i]) {
 					throw new IOException("bad magic");
 				}
 			}
 			byte[] iv = new byte[16];
-			System.arraycopy(readHeader, 4, iv, 0, iv.length);
+			System.arraycopy(header, 4, iv, 0, iv.length);
 			Cipher cipher;
 			try {
 				cipher = Cipher.getInstance("AES/CTR/NoPadding");
