@@ -106,7 +106,7 @@ public final class FenvatoCode {
         int attempts = prefs.getInt("attempts", 0);
         // On Android 11+, a previous exit that was not caused by the app itself
         // does not count towards the failed-start streak.
-        if (Build.VERSION.SDK_INT >= 30 && attempts > 0 && ExitReasons.lastWasBenign(ctx)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && attempts > 0 && ExitReasons.lastWasBenign(ctx)) {
             attempts = 0;
         }
         // With CRASH_LIMIT 3, three starts that never reach healthy() leave attempts at 3, and the
@@ -153,7 +153,7 @@ public final class FenvatoCode {
                 // latest.json is not reused.
                 conn = (HttpURLConnection) new URL(LATEST_URL + "?t=" + System.currentTimeMillis() / 1000).openConnection();
                 conn.setConnectTimeout(10000); conn.setReadTimeout(10000); conn.setInstanceFollowRedirects(false);
-                if (conn.getResponseCode() != 200) return;
+                if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) return;
                 JSONObject json = new JSONObject(readText(conn.getInputStream()));
                 JSONArray revoked = json.optJSONArray("revoked");
                 if (revoked == null) return;
@@ -395,7 +395,7 @@ public final class FenvatoCode {
         boolean complete = false;
         try {
             int code = conn.getResponseCode();
-            if (code != 200) {
+            if (code != HttpURLConnection.HTTP_OK) {
                 // The status code travels in the message up to the caller.
                 throw new IOException("HTTP " + code);
             }
@@ -524,7 +524,7 @@ public final class FenvatoCode {
                     case ApplicationExitInfo.REASON_USER_REQUESTED:
                     case ApplicationExitInfo.REASON_USER_STOPPED:
                     case ApplicationExitInfo.REASON_LOW_MEMORY:
-                    case 16: // package updated
+                    case ApplicationExitInfo.REASON_PACKAGE_UPDATED:
                     case ApplicationExitInfo.REASON_PERMISSION_CHANGE:
                         return true;
                     default:

@@ -26,7 +26,7 @@ public final class FenvatoKeyboard {
 			int h = decor.getHeight();
 			if (h <= 0) return -1;
 			int overlap;
-			if (Build.VERSION.SDK_INT >= 30) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 				WindowInsets ins = decor.getRootWindowInsets();
 				if (ins == null) return -1;
 				overlap = ins.getInsets(WindowInsets.Type.ime()).bottom;

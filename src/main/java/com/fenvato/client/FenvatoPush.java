@@ -44,14 +44,14 @@ public final class FenvatoPush {
 
 	private static void setup(Activity activity) {
 		try {
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
 				// Creating a channel that already exists with the same id is a no-op, so repeated
 				// init calls are harmless. FenvatoPushService posts to this CHANNEL_ID.
 				nm.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "Güncellemeler ve duyurular",
 						NotificationManager.IMPORTANCE_DEFAULT));
 			}
-			if (Build.VERSION.SDK_INT >= 33
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
 					&& activity.checkSelfPermission(PERMISSION) != PackageManager.PERMISSION_GRANTED) {
 				// Android 13+ needs this runtime permission before notifications can be shown.
 				activity.requestPermissions(new String[] {PERMISSION}, PERMISSION_REQUEST);

@@ -25,9 +25,9 @@ public class FenvatoPushService extends FirebaseMessagingService {
 			RemoteMessage.Notification n = message.getNotification();
 			if (n == null) return;
 			// Without the permission on Android 13+, the message is dropped silently.
-			if (Build.VERSION.SDK_INT >= 33
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
 					&& checkSelfPermission("android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) return;
-			Notification.Builder b = Build.VERSION.SDK_INT >= 26 ?
+			Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ?
 					new Notification.Builder(this, FenvatoPush.CHANNEL_ID) :
 					new Notification.Builder(this);
 			// Resources are looked up by name. When one is absent the id is 0, and the code falls
@@ -36,7 +36,7 @@ public class FenvatoPushService extends FirebaseMessagingService {
 			int color = getResources().getIdentifier("fenvato_notification", "color", getPackageName());
 			if (icon != 0) b.setSmallIcon(icon);
 			else b.setSmallIcon(getApplicationInfo().icon);
-			if (color != 0 && Build.VERSION.SDK_INT >= 23) b.setColor(getResources().getColor(color, null));
+			if (color != 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) b.setColor(getResources().getColor(color, null));
 			else if (color != 0) b.setColor(getResources().getColor(color));
 			b.setContentTitle(n.getTitle());
 			b.setContentText(n.getBody());

@@ -67,7 +67,7 @@ public final class FenvatoRestart {
 			// CANCEL_CURRENT replaces any earlier fallback with this request code, so repeated
 			// restarts leave one alarm.
 			int flags = PendingIntent.FLAG_CANCEL_CURRENT;
-			if (Build.VERSION.SDK_INT >= 23) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				flags |= PendingIntent.FLAG_IMMUTABLE;
 			}
 

@@ -143,7 +143,7 @@ public final class FenvatoUpdate {
 			conn.setRequestProperty(headerName, headerValue);
 		try {
 			// Redirects are not followed, so a 3xx also ends here, as "e:HTTP 302" for example.
-			if (conn.getResponseCode() != 200)
+			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK)
 				throw new IOException("HTTP " + conn.getResponseCode());
 
 			// -1 when the length is unknown; progress then stays "d:0" and the short-read check is
@@ -258,7 +258,7 @@ public final class FenvatoUpdate {
 				}
 			}
 		};
-		if (Build.VERSION.SDK_INT >= 33)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 			ctx.registerReceiver(r, new IntentFilter(ACTION), Context.RECEIVER_NOT_EXPORTED);
 		else
 			ctx.registerReceiver(r, new IntentFilter(ACTION));
