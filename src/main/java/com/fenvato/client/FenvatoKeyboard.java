@@ -38,7 +38,7 @@ public final class FenvatoKeyboard {
 				overlap = h - vis.bottom;
 			}
 			if (overlap < 0) overlap = 0;
-			return (float) overlap / (float) h;
+			return (float) overlap / h;
 		} catch (Throwable t) {
 			return -1;
 		}
