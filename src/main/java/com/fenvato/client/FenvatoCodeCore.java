@@ -92,7 +92,7 @@ public final class FenvatoCodeCore {
 			if (c >= values.length || values[c] < 0) {
 				throw new IllegalArgumentException("bad base64");
 			}
-			// The int may overflow after many chars. This is harmless because only the low 6+bits
+			// The int may overflow after many chars. This is harmless because only its low 12
 			// bits are ever read back.
 			value = (value << 6) | values[c];
 			bits += 6;
